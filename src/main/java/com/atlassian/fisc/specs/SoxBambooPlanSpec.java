@@ -72,7 +72,7 @@ public class SoxBambooPlanSpec {
     }
 
     public PlanPermissions planPermission() {
-        return new PlanPermissions(new PlanIdentifier(PROJECT_KEY.getKey(), PLAN_KEY.getKey()))
+        return new PlanPermissions(new PlanIdentifier(PROJECT_KEY, PLAN_KEY))
                 .permissions(new Permissions()
                         .loggedInUserPermissions(PermissionType.VIEW, PermissionType.BUILD, PermissionType.CLONE, PermissionType.ADMIN, PermissionType.EDIT)
                         .anonymousUserPermissionView());
