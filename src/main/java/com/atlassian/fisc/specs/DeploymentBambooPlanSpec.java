@@ -141,7 +141,7 @@ public class DeploymentBambooPlanSpec {
                         .recipients(new ResponsibleRecipient(),
                                 new AnyNotificationRecipient(new AtlassianModule("com.atlassian.bamboo.plugins.bamboo-slack:recipient.slack"))
                                         .recipientString(String.format("${bamboo.atlassian.slack.webhook.url.password}|%s||",
-                                                Constants.SlackChannel.COMMERCE_PLATFORM_BUILDS)))
+                                                Constants.SlackChannel.COMMERCE_PLATFORM_BUILDS.getChannelId())))
                 ).forceStopHungBuilds();
     }
 
