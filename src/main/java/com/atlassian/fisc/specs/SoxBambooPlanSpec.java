@@ -74,8 +74,7 @@ public class SoxBambooPlanSpec {
     public PlanPermissions planPermission() {
         return new PlanPermissions(new PlanIdentifier(PROJECT_KEY, PLAN_KEY))
                 .permissions(new Permissions()
-                        .loggedInUserPermissions(PermissionType.VIEW, PermissionType.BUILD, PermissionType.CLONE, PermissionType.ADMIN, PermissionType.EDIT)
-                        .anonymousUserPermissionView());
+                        .loggedInUserPermissions(PermissionType.VIEW, PermissionType.BUILD, PermissionType.CLONE));
     }
 
     public static void main(String... args) {
@@ -106,7 +105,7 @@ public class SoxBambooPlanSpec {
             Plan plan = planSpec.plan();
             plan.enabled("sox-bamboo".equals(instanceName));
 
-            if (RssRuntimeContext.getCurrentRssBranch().orElse("master").equals("master")) {
+            if (!RssRuntimeContext.getCurrentRssBranch().orElse("master").equals("master")) {
                 plan.enabled(false);
             }
 

@@ -1,5 +1,6 @@
 package com.atlassian.fisc.specs;
 
+import com.atlassian.bamboo.specs.api.builders.permission.PermissionType;
 import com.atlassian.bamboo.specs.api.model.EntityProperties;
 import com.atlassian.bamboo.specs.api.model.permission.PlanPermissionsProperties;
 import com.atlassian.bamboo.specs.api.model.plan.PlanProperties;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +22,7 @@ class SoxBambooPlanSpecTest {
 
     @Test
     void publishesPlanAndItsPermissionOnSoxBamboo() throws Exception {
-        List<EntityProperties> published = Published.run(yamlDir, "sox-bamboo", "feature", SoxBambooPlanSpec::main);
+        List<EntityProperties> published = Published.run(yamlDir, "sox-bamboo", "master", SoxBambooPlanSpec::main);
 
         assertEquals(2, published.size());
         PlanProperties plan = Published.entity(published, 0);
@@ -31,16 +33,19 @@ class SoxBambooPlanSpecTest {
         PlanPermissionsProperties permission = Published.entity(published, 1);
         assertEquals("PUR", permission.getPlanIdentifier().getProjectKey().getKey());
         assertEquals("FISCTESTSOX", permission.getPlanIdentifier().getKey().getKey());
+        assertEquals(Set.of(PermissionType.VIEW, PermissionType.BUILD, PermissionType.CLONE),
+                Set.copyOf(permission.getPermissions().getLoggedInUserPermissions().getPermissionTypes()));
+        assertTrue(permission.getPermissions().getAnonymousUserPermissions().getPermissionTypes().isEmpty());
     }
 
     @Test
-    void planIsDisabledOnBranchMasterAndOnTheSandbox() throws Exception {
-        PlanProperties onMaster = Published.entity(
-                Published.run(yamlDir.resolve("master"), "sox-bamboo", "master", SoxBambooPlanSpec::main), 0);
+    void planIsDisabledOnASideBranchAndOnTheSandbox() throws Exception {
+        PlanProperties onSideBranch = Published.entity(
+                Published.run(yamlDir.resolve("feature"), "sox-bamboo", "feature", SoxBambooPlanSpec::main), 0);
         PlanProperties onSandbox = Published.entity(
-                Published.run(yamlDir.resolve("sandbox"), "sandbox-bamboo", "feature", SoxBambooPlanSpec::main), 0);
+                Published.run(yamlDir.resolve("sandbox"), "sandbox-bamboo", "master", SoxBambooPlanSpec::main), 0);
 
-        assertFalse(onMaster.isEnabled());
+        assertFalse(onSideBranch.isEnabled());
         assertFalse(onSandbox.isEnabled());
     }
 }
