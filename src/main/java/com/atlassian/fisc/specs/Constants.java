@@ -47,7 +47,6 @@ public class Constants {
         Staging("stg-east", "Staging East"),
         Production("prod-east", "Prod East"),
         Spinnaker("spinnaker", "Spinnaker Staging deployment");
-        ;
 
         private final String name;
         private final String description;
