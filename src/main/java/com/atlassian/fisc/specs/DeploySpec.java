@@ -133,9 +133,9 @@ public class DeploySpec {
         return new ScriptTask()
                 .description("Checking out testing branch to change the branch for deployments specs (workaround for Bamboo limitations)")
                 .interpreterBinSh()
-                .enabled(!("master".equalsIgnoreCase("master")))
+                .enabled(!Constants.DEPLOYMENT_SPECS_BRANCH_NAME.equalsIgnoreCase("master"))
                 .inlineBody(String.format("set -ex%n"
-                        + "git checkout %s%n", "master"));
+                        + "git checkout %s%n", Constants.DEPLOYMENT_SPECS_BRANCH_NAME));
     }
 
     public DeploymentPermissions deploymentPermission() {
@@ -275,7 +275,7 @@ public class DeploySpec {
         return new ScriptTask()
                 .description("Upload Poco Policy")
                 .inlineBody(String.format("set -ex%n"
-                        + "fisc/bin/poco/poco-policy-upload.sh \"%s\"", "fisc-${bamboo_inject_version}"))
+                        + "fisc/bin/poco/poco-policy-upload.sh \"%s\"", Constants.POCO_POLICY_LABEL))
                 .enabled(!(environment.equals(Constants.Environment.Production)))
                 .interpreterBinSh();
     }
@@ -288,7 +288,7 @@ public class DeploySpec {
         return new ScriptTask()
                 .description("Upload Poco Policy")
                 .inlineBody(String.format("set -ex%n"
-                        + "bin/poco/poco-policy-upload.sh \"%s\"", "fisc-$(git rev-parse HEAD)"))
+                        + "bin/poco/poco-policy-upload.sh \"%s\"", Constants.POCO_POLICY_LABEL_SPINNAKER))
                 .enabled(true)
                 .interpreterBinSh();
     }
@@ -301,7 +301,7 @@ public class DeploySpec {
         return new ScriptTask()
                 .description(String.format("Tag Poco Policy for %s environment to apply it on the Env", environment))
                 .inlineBody(String.format("set -ex%n"
-                        + "fisc/bin/poco/poco-policy-tag.sh \"%s\" \"%s\"", environment, "fisc-${bamboo_inject_version}"))
+                        + "fisc/bin/poco/poco-policy-tag.sh \"%s\" \"%s\"", environment, Constants.POCO_POLICY_LABEL))
                 .interpreterBinSh();
     }
 
@@ -394,14 +394,14 @@ public class DeploySpec {
                 .fileFromPath("fisc/bin/micros-deploy.sh")
                 .environmentVariables(String.format("SERVICE_DESCRIPTOR_PATH=service/service-descriptor.yml DEPLOY_ENV=%s MICROS_SERVICE_ID=fisc "
                                 + "DOCKER_NAMESPACE=sox JAVA_HOME=%s PATH=$JAVA_HOME/bin:$PATH",
-                        environment.getName(), "/java/openjdk17")));
+                        environment.getName(), Constants.JAVA_17_PATH)));
 
         microsTasks.add(new ScriptTask()
                 .description("Tag latest environment deployment image")
                 .location(ScriptTaskProperties.Location.FILE)
                 .fileFromPath("fisc/bin/micros-env-tag.sh")
                 .environmentVariables(String.format("DEPLOY_ENV=%s JAVA_HOME=%s PATH=$JAVA_HOME/bin:$PATH",
-                        environment.getName(), "/java/openjdk17")));
+                        environment.getName(), Constants.JAVA_17_PATH)));
         return microsTasks;
     }
 
@@ -416,13 +416,13 @@ public class DeploySpec {
                 .fileFromPath("fisc/bin/spinnaker-trigger-deployment.sh")
                 .environmentVariables(String.format("SERVICE_DESCRIPTOR_PATH=service/service-descriptor.yml DEPLOY_ENV=%s MICROS_SERVICE_ID=fisc "
                                 + "DOCKER_NAMESPACE=sox JAVA_HOME=%s PATH=$JAVA_HOME/bin:$PATH",
-                        environment.getName(), "/java/openjdk17"));
+                        environment.getName(), Constants.JAVA_17_PATH));
     }
 
     public static void main(final String... argv) {
         // Publishes the deployment project and its permissions to the Bamboo instance the specs run on
 
-        final String instanceName = (String) RssRuntimeContext.getServerName().orElse(null);
+        final String instanceName = RssRuntimeContext.getServerName().orElse(null);
 
         // Outside a Bamboo Specs run there is no server name. Nothing is published and the method
         // returns without error.
@@ -431,7 +431,7 @@ public class DeploySpec {
         }
 
         // Any other instance name is ignored, so running on an unknown server publishes nothing.
-        if ("deployment-bamboo".equals(instanceName) || "sandbox-bamboo".equals(instanceName)) {
+        if (Constants.DEPLOYMENT_BAMBOO.equals(instanceName) || Constants.SANDBOX_BAMBOO.equals(instanceName)) {
             final BambooServer bambooServer = new BambooServer(String.format("https://%s.bamboo.example", instanceName));
 
             final DeploySpec deploySpec = new DeploySpec();
@@ -439,11 +439,11 @@ public class DeploySpec {
             deploySpec.planKey = PLAN_KEY;
 
             switch (instanceName) {
-                case "deployment-bamboo":
+                case Constants.DEPLOYMENT_BAMBOO:
                     deploySpec.projectOid = DEPBAC_PROJECT_OID;
                     deploySpec.planOid = DEPBAC_PLAN_OID;
                     break;
-                case "sandbox-bamboo":
+                case Constants.SANDBOX_BAMBOO:
                     deploySpec.projectOid = SANDBOXBAC_PROJECT_OID;
                     deploySpec.planOid = SANDBOXBAC_PLAN_OID;
                     break;
