@@ -71,7 +71,7 @@ public class DeploymentBambooPlanSpec {
         }
 
         // Only these two instance names publish. Any other name does nothing.
-        if ("deployment-bamboo".equals(instanceName) || "sandbox-bamboo".equals(instanceName)) {
+        if (Constants.DEPLOYMENT_BAMBOO.equals(instanceName) || Constants.SANDBOX_BAMBOO.equals(instanceName)) {
             //noinspection SsBasicAuthorization
             BambooServer bambooServer = new BambooServer(String.format("https://%s.ci.example", instanceName));
 
@@ -81,11 +81,11 @@ public class DeploymentBambooPlanSpec {
             // The default branch is unreachable behind the check above. It still keeps the OIDs
             // from staying null.
             switch (instanceName) {
-                case "sandbox-bamboo":
+                case Constants.SANDBOX_BAMBOO:
                     planSpec.projectOid = SANDBOXBAC_PROJECT_OID;
                     planSpec.planOid = SANDBOXBAC_PLAN_OID;
                     break;
-                case "deployment-bamboo":
+                case Constants.DEPLOYMENT_BAMBOO:
                     planSpec.projectOid = DEPBAC_PROJECT_OID;
                     planSpec.planOid = DEPBAC_PLAN_OID;
                     break;
@@ -95,7 +95,7 @@ public class DeploymentBambooPlanSpec {
 
             // Only deployment-bamboo gets an enabled plan. The sandbox copy is published disabled,
             // so it does not build.
-            Plan plan = planSpec.plan().enabled("deployment-bamboo".equals(instanceName));
+            Plan plan = planSpec.plan().enabled(Constants.DEPLOYMENT_BAMBOO.equals(instanceName));
             bambooServer.publish(plan);
 
             // Permissions are published after the plan because they address it by key.

@@ -82,7 +82,7 @@ public class SoxBambooPlanSpec {
 
         if (instanceName == null) return;
 
-        if ("sox-bamboo".equals(instanceName) || "sandbox-bamboo".equals(instanceName)) {
+        if (Constants.SOX_BAMBOO.equals(instanceName) || Constants.SANDBOX_BAMBOO.equals(instanceName)) {
             BambooServer bambooServer = new BambooServer(String.format("https://%s.internal.example", instanceName));
             SoxBambooPlanSpec planSpec = new SoxBambooPlanSpec();
 
@@ -91,11 +91,11 @@ public class SoxBambooPlanSpec {
 
             // override plan oids based on instance
             switch (instanceName) {
-                case "sox-bamboo" -> {
+                case Constants.SOX_BAMBOO -> {
                     planSpec.projectOid = SOXBAC_PROJECT_OID;
                     planSpec.planOid = SOXBAC_PLAN_OID;
                 }
-                case "sandbox-bamboo" -> {
+                case Constants.SANDBOX_BAMBOO -> {
                     planSpec.projectOid = SANDBOXBAC_PROJECT_OID;
                     planSpec.planOid = SANDBOXBAC_PLAN_OID;
                 }
@@ -103,7 +103,7 @@ public class SoxBambooPlanSpec {
             }
 
             Plan plan = planSpec.plan();
-            plan.enabled("sox-bamboo".equals(instanceName));
+            plan.enabled(Constants.SOX_BAMBOO.equals(instanceName));
 
             if (!RssRuntimeContext.getCurrentRssBranch().orElse("master").equals("master")) {
                 plan.enabled(false);
