@@ -36,7 +36,7 @@ public class PlanSpecFactory {
      * PATH=$JAVA_HOME/bin:$PATH". JAVA_HOME comes before the PATH entry that refers to it.
      */
     private static final String PATH = "PATH=$JAVA_HOME/bin:$PATH";
-    private static final String ENVIRONMENT_VARIABLES_JAVA_PATH = "JAVA_HOME=/java/openjdk17 " + PATH;
+    private static final String ENVIRONMENT_VARIABLES_JAVA_PATH = "JAVA_HOME=" + Constants.JAVA_17_PATH + " " + PATH;
     private static final String ENVIRONMENT_VARIABLES_PATH = "MICROS_SERVICE_ID=fisc DOCKER_NAMESPACE=sox " + ENVIRONMENT_VARIABLES_JAVA_PATH;
 
     /**
@@ -75,7 +75,7 @@ public class PlanSpecFactory {
                                                     "export JAVA_HOME=%s%n" +
                                                         "export PATH=$JAVA_HOME/bin:$PATH%n" +
                                                         "java -version%n" +
-                                                        "sh bin/verify-project.sh", "/java/openjdk17"))
+                                                        "sh bin/verify-project.sh", Constants.JAVA_17_PATH))
                                                 .environmentVariables("MICROS_SERVICE_ID=fisc DOCKER_NAMESPACE=sox")
                                 ),
 
@@ -134,7 +134,7 @@ public class PlanSpecFactory {
                                         new Artifact()
                                                 .name("service-descriptor")
                                                 .copyPatterns("service-descriptor.yml")
-                                                .location("server/target/classes")
+                                                .location(Constants.SERVER_BUILD_OUTPUT_DIR)
                                                 .shared(true)
                                                 .required(true),
                                         new Artifact()
@@ -215,7 +215,6 @@ public class PlanSpecFactory {
      * parsed even when the tests fail.
      */
     private static Job buildIntegrationTestJob(int batchNumber, int numBatches) {
-        int batchTag = batchNumber;
         // Accepts only 1 to numBatches, which is the range getTestStage passes.
         if (batchNumber < 1 || batchNumber > numBatches) {
             throw new IllegalArgumentException("Invalid batch number!");
@@ -223,7 +222,7 @@ public class PlanSpecFactory {
 
         // Keys must be unique within the plan. Batch 2 becomes "Integration test FiSC - 2" with
         // key IT2.
-        return new Job("Integration test FiSC - " + batchTag, new BambooKey("IT" + batchTag))
+        return new Job("Integration test FiSC - " + batchNumber, new BambooKey("IT" + batchNumber))
                 .pluginConfigurations(getPerBuildContainerForJob())
                 .artifacts(
                         new Artifact()
