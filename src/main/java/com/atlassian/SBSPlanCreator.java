@@ -162,7 +162,7 @@ public class SBSPlanCreator {
         // plan (DT) comes before the deployment that uses it as source plan. Keep this order when
         // moving these calls.
         devBranches.forEach(devBranchInfo -> {
-            setupDevelopmentSnaphot(devBranchInfo);
+            setupDevelopmentSnapshot(devBranchInfo);
 
             setupDevelopmentTests(devBranchInfo);
 
@@ -229,7 +229,7 @@ public class SBSPlanCreator {
         this.planPermissions.add(dtPerms);
     }
 
-    private void setupDevelopmentSnaphot(BranchInfo devBranchInfo) {
+    private void setupDevelopmentSnapshot(BranchInfo devBranchInfo) {
         Plan devSnapshotReleasePlan = createDevSnapshotPublishPlan(devBranchInfo);
         bambooServer.publish(devSnapshotReleasePlan);
         this.plans.add(devSnapshotReleasePlan);
@@ -265,12 +265,12 @@ public class SBSPlanCreator {
         String developmentBranchName = branch.getDevelopmentBranchName();
         // Key example: "SBSDEVELOPMENTPR". Plan names start with A to F so that, sorted by name,
         // they list in pipeline order.
-        Plan dtPlan = basePlan(
+        Plan branchTestsPlan = basePlan(
                 "A " + this.planRepoBaseName + " development[" + developmentBranchName + "] - Test Branches",
                 this.planKey + getPlanKeyBranch(developmentBranchName) + "PR",
                 "Build and test PR branches for " + this.planRepoBaseName);
-        dtPlan.linkedRepositories(getLinkedRepo(developmentBranchName));
-        dtPlan.triggers(new BitbucketServerTrigger().allAvailableTriggeringRepositories());
+        branchTestsPlan.linkedRepositories(getLinkedRepo(developmentBranchName));
+        branchTestsPlan.triggers(new BitbucketServerTrigger().allAvailableTriggeringRepositories());
         String matchRegex;
         if (prefixRequired) {
             // Only branches whose names start with "jdk" plus the version get a branch plan. For
@@ -298,16 +298,16 @@ public class SBSPlanCreator {
         }
         // Branch plans trigger like the parent plan. They are deleted after 10 days without
         // activity, or 1 day after the branch is removed from the repository.
-        dtPlan.planBranchManagement(new PlanBranchManagement()
+        branchTestsPlan.planBranchManagement(new PlanBranchManagement()
                 .createForVcsBranchMatching(matchRegex)
                 .triggerBuildsLikeParentPlan()
                 .delete(new BranchCleanup()
                         .whenInactiveInRepositoryAfterDays(10)
                         .whenRemovedFromRepositoryAfterDays(1)));
 
-        addBuildAndTestTasks(dtPlan, developmentBranchName, branch.getJdkVersion());
+        addBuildAndTestTasks(branchTestsPlan, developmentBranchName, branch.getJdkVersion());
 
-        return dtPlan;
+        return branchTestsPlan;
     }
 
     EnvironmentPermissions createEnvMasterPerms(Deployment deployment, String masterBranchName) {
@@ -345,16 +345,16 @@ public class SBSPlanCreator {
         // The source plan is the development tests plan, the "DT" key built in createDevTestsPlan,
         // e.g. "SBSDEVELOPMENTDT"; changing either suffix breaks the link. Needs a branch with a
         // master name; setupPlansAndPerms calls this only when hasMasterBranch() is true.
-        Deployment dtPlan = new Deployment(
+        Deployment deployment = new Deployment(
                 new PlanIdentifier(projectKey, this.planKey + getPlanKeyBranch(developmentBranchName) + "DT"),
                 deploymentPlanName);
 
         // A build number of 42 gives a release named "release-42".
-        dtPlan.releaseNaming(new ReleaseNaming("release-${bamboo.buildNumber}"));
+        deployment.releaseNaming(new ReleaseNaming("release-${bamboo.buildNumber}"));
 
         // The environment is named after the master branch; createEnvMasterPerms relies on that
         // same name.
-        dtPlan.environments(new Environment(masterBranchName)
+        deployment.environments(new Environment(masterBranchName)
                 .notifications(new Notification()
                         .type(new DeploymentFinishedNotification())
                         .recipients(slackRoomRecipient()))
@@ -367,23 +367,23 @@ public class SBSPlanCreator {
                                 .environmentVariables(jdkEnvironmentVariables(branch.getJdkVersion()))
                                 .inlineBody("bin/promote-to-master " + developmentBranchName + " " + masterBranchName))
         );
-        return dtPlan;
+        return deployment;
     }
 
     Plan createMasterReleasePublishPlan(BranchInfo branch) {
         String masterBranchName = branch.getMasterBranchName();
         // Keyed on the master branch, e.g. "SBSMAINSB27PM"; the master tests plan lists it as a
         // child.
-        Plan dtPlan = basePlan("F " + this.planRepoBaseName + " master[" + masterBranchName + "] - Publish Release",
+        Plan masterReleasePlan = basePlan("F " + this.planRepoBaseName + " master[" + masterBranchName + "] - Publish Release",
                 this.planKey + getPlanKeyBranch(masterBranchName) + "PM",
                 "Publish a release from " + masterBranchName + " for " + this.planRepoBaseName);
-        dtPlan.linkedRepositories(getLinkedRepo(masterBranchName));
-        dtPlan.planBranchManagement(new PlanBranchManagement()
+        masterReleasePlan.linkedRepositories(getLinkedRepo(masterBranchName));
+        masterReleasePlan.planBranchManagement(new PlanBranchManagement()
                 .delete(new BranchCleanup()
                         .whenInactiveInRepositoryAfterDays(10)
                         .whenRemovedFromRepositoryAfterDays(1)));
 
-        dtPlan.stages(new Stage("Publish release")
+        masterReleasePlan.stages(new Stage("Publish release")
                 .description("Publish release for " + this.planRepoBaseName)
                 .jobs(baseJob("Run tests for " + this.planRepoBaseName, "TEST", branch.getJdkVersion())
                         .pluginConfigurations(new PerBuildContainerForJob()
@@ -396,7 +396,7 @@ public class SBSPlanCreator {
                                 new ScriptTask()
                                         .environmentVariables(jdkEnvironmentVariables(branch.getJdkVersion()))
                                         .inlineBody("bin/publish-release"))));
-        return dtPlan;
+        return masterReleasePlan;
     }
 
     Plan basePlan(String name, String planKey, String description) {
@@ -426,41 +426,41 @@ public class SBSPlanCreator {
     Plan createMasterTestsPlan(BranchInfo branch) {
         String masterBranchName = branch.getMasterBranchName();
         // Key example: "SBSMASTERMT" for master branch "master".
-        Plan dtPlan = basePlan("E " + this.planRepoBaseName + " - master[" + masterBranchName + "] - Tests",
+        Plan masterTestsPlan = basePlan("E " + this.planRepoBaseName + " - master[" + masterBranchName + "] - Tests",
                 this.planKey + getPlanKeyBranch(masterBranchName) + "MT",
                 "Build and test the (master) " + masterBranchName + " branch for " + this.planRepoBaseName);
-        dtPlan.linkedRepositories(getLinkedRepo(masterBranchName));
-        dtPlan.triggers(new BitbucketServerTrigger().allAvailableTriggeringRepositories());
-        dtPlan.planBranchManagement(new PlanBranchManagement()
+        masterTestsPlan.linkedRepositories(getLinkedRepo(masterBranchName));
+        masterTestsPlan.triggers(new BitbucketServerTrigger().allAvailableTriggeringRepositories());
+        masterTestsPlan.planBranchManagement(new PlanBranchManagement()
                 .delete(new BranchCleanup()
                         .whenInactiveInRepositoryAfterDays(10)
                         .whenRemovedFromRepositoryAfterDays(1)));
 
-        addBuildAndTestTasks(dtPlan, masterBranchName, branch.getJdkVersion());
+        addBuildAndTestTasks(masterTestsPlan, masterBranchName, branch.getJdkVersion());
 
         // This key must match the one built in createMasterReleasePublishPlan ("PM" on the master
         // branch key), e.g. "SBSMAINSB27PM".
-        dtPlan.dependencies(new Dependencies()
+        masterTestsPlan.dependencies(new Dependencies()
                 .childPlans(
                         new PlanIdentifier(projectKey, this.planKey + getPlanKeyBranch(masterBranchName) + "PM")
                 ));
 
-        return dtPlan;
+        return masterTestsPlan;
     }
 
     Plan createDevSnapshotPublishPlan(BranchInfo branch) {
         String developmentBranchName = branch.getDevelopmentBranchName();
         // Key example: "SBSDEVELOPMENTPS"; the dev tests plan lists it as a child.
-        Plan dtPlan = basePlan("C " + this.planRepoBaseName + " development[" + developmentBranchName + "] - Publish Snapshot",
+        Plan devSnapshotReleasePlan = basePlan("C " + this.planRepoBaseName + " development[" + developmentBranchName + "] - Publish Snapshot",
                 this.planKey + getPlanKeyBranch(developmentBranchName) + "PS",
                 "[DEV] Build and test the " + developmentBranchName + "  branch for " + this.planRepoBaseName);
-        dtPlan.linkedRepositories(getLinkedRepo(developmentBranchName));
-        dtPlan.planBranchManagement(new PlanBranchManagement()
+        devSnapshotReleasePlan.linkedRepositories(getLinkedRepo(developmentBranchName));
+        devSnapshotReleasePlan.planBranchManagement(new PlanBranchManagement()
                 .delete(new BranchCleanup()
                         .whenInactiveInRepositoryAfterDays(10)
                         .whenRemovedFromRepositoryAfterDays(1)));
 
-        dtPlan.stages(new Stage("Publish snapshot")
+        devSnapshotReleasePlan.stages(new Stage("Publish snapshot")
                 .description("Publish snapshot for " + getRepoName(developmentBranchName))
                 .jobs(baseJob("Publish snapshot release for " + getRepoName(developmentBranchName), "PSR", branch.getJdkVersion())
                         .pluginConfigurations(new PerBuildContainerForJob()
@@ -473,7 +473,7 @@ public class SBSPlanCreator {
                                 new ScriptTask()
                                         .environmentVariables(jdkEnvironmentVariables(branch.getJdkVersion()))
                                         .inlineBody("bin/publish-snapshot"))));
-        return dtPlan;
+        return devSnapshotReleasePlan;
     }
 
     PlanPermissions createPlanPermission(PlanIdentifier planIdentifier) {
@@ -535,7 +535,7 @@ public class SBSPlanCreator {
         return dtPlan;
     }
 
-    void addBuildAndTestTasks(Plan dtPlan, String branchName, int jdkVersion, Job... additionalTestJobs) {
+    void addBuildAndTestTasks(Plan plan, String branchName, int jdkVersion, Job... additionalTestJobs) {
         // Final tasks run even when an earlier task fails, so reports are parsed after failing
         // tests. Result files not created during this build are ignored, so stale reports in the
         // workspace do not count.
@@ -560,7 +560,7 @@ public class SBSPlanCreator {
         Job[] allJobs = new Job[additionalTestJobs.length + 1];
         allJobs[0] = testJob;
         System.arraycopy(additionalTestJobs, 0, allJobs, 1, additionalTestJobs.length);
-        dtPlan.stages(new Stage("Run tests")
+        plan.stages(new Stage("Run tests")
                 .description("Run tests automatically")
                 .jobs(allJobs));
     }
@@ -729,7 +729,7 @@ public class SBSPlanCreator {
         if (!(o instanceof SBSPlanCreator)) return false;
         final SBSPlanCreator other = (SBSPlanCreator) o;
         // canEqual lets a subclass refuse equality, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$bambooServer = this.getBambooServer();
         final Object other$bambooServer = other.getBambooServer();
         if (this$bambooServer == null ? other$bambooServer != null : !this$bambooServer.equals(other$bambooServer))
@@ -887,7 +887,7 @@ public class SBSPlanCreator {
             if (o == this) return true;
             if (!(o instanceof BranchInfo)) return false;
             final BranchInfo other = (BranchInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getJdkVersion() != other.getJdkVersion()) return false;
             final Object this$developmentBranchName = this.getDevelopmentBranchName();
             final Object other$developmentBranchName = other.getDevelopmentBranchName();
